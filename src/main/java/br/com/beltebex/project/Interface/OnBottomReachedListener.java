@@ -1,0 +1,5 @@
+package br.com.beltebex.project.Interface;
+
+public interface OnBottomReachedListener {
+    void onBottomScrollView();
+}

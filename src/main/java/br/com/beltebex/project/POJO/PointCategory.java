@@ -1,0 +1,6 @@
+package br.com.beltebex.project.POJO;
+
+public class PointCategory {
+    public int Id;
+    public String Nome;
+}

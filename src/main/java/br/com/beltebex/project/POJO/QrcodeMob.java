@@ -1,0 +1,5 @@
+package br.com.beltebex.project.POJO;
+
+public class QrcodeMob {
+    public String data;
+}
