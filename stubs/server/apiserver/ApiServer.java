@@ -255,10 +255,9 @@ public class ApiServer {
             return out;
         });
 
-        on("GET publicacoes", true, r -> posts(r, p -> true));
-        on("GET usuario # publicacoes", true, r -> posts(r, p -> num(p, "UsuarioId") == r.id));
+        // the event's posts, or only a member's (?usuario=id) or a category's (?categoria=id)
+        on("GET publicacoes", true, r -> posts(r, p -> matches(r, "usuario", p, "UsuarioId") && matches(r, "categoria", p, "CategoriaId")));
         on("GET categorias", true, r -> arr("categorias").deepCopy());
-        on("GET categorias # publicacoes", true, r -> posts(r, p -> num(p, "CategoriaId") == r.id));
         on("POST publicacoes # curtida", true, r -> like(r, true));
         on("DELETE publicacoes # curtida", true, r -> like(r, false));
 
@@ -430,6 +429,11 @@ public class ApiServer {
         JsonArray out = new JsonArray();
         for (JsonObject p : page(list, r)) out.add(post(p, r.me, r.base));
         return out;
+    }
+
+    /** True when the query leaves the key out, or names the post's value for the field. */
+    private static boolean matches(Req r, String key, JsonObject p, String field) {
+        return !r.q.containsKey(key) || String.valueOf(num(p, field)).equals(r.q.get(key));
     }
 
     private JsonObject post(JsonObject p, JsonObject viewer, String base) {

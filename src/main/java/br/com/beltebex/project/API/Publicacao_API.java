@@ -16,11 +16,11 @@ public interface Publicacao_API {
     @GET("publicacoes")
     Call<List<Publicacao>> GetPosts(@HeaderMap Map<String, String> headers, @Query("page") int page);
 
-    @GET("usuario/{id}/publicacoes")
-    Call<List<Publicacao>> GetUserPosts(@HeaderMap Map<String, String> headers, @Query("page") int page, @Path("id") int usuarioId);
+    @GET("publicacoes")
+    Call<List<Publicacao>> GetUserPosts(@HeaderMap Map<String, String> headers, @Query("page") int page, @Query("usuario") int usuarioId);
 
-    @GET("categorias/{id}/publicacoes")
-    Call<List<Publicacao>> GetCategoryPosts(@HeaderMap Map<String, String> headers, @Query("page") int page, @Path("id") int categoriaId);
+    @GET("publicacoes")
+    Call<List<Publicacao>> GetCategoryPosts(@HeaderMap Map<String, String> headers, @Query("page") int page, @Query("categoria") int categoriaId);
 
     @POST("publicacoes/{id}/curtida")
     Call<Publicacao> Curtir(@HeaderMap Map<String, String> headers, @Path("id") int id);
