@@ -79,6 +79,18 @@ public abstract class AppTest {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Waits until the server refuses the session of these headers. */
+    protected static void awaitRefused(java.util.Map<String, String> headers) {
+        Usuario_API api = ServiceGenerator.retrofit().create(Usuario_API.class);
+        await(() -> {
+            try {
+                return api.GetUserAuthenticated(headers).execute().code() == 401;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+    }
+
     /** Signs in with the seeded password as LoginActivity does, storing the session and the member. */
     protected Usuario signIn(String email) throws Exception {
         Usuario_API api = ServiceGenerator.retrofit().create(Usuario_API.class);

@@ -17,7 +17,6 @@ import org.junit.Test;
 
 import java.util.Map;
 
-import br.com.beltebex.project.API.Usuario_API;
 import br.com.beltebex.project.Activity.Pages.ExtraMenuActivity;
 import br.com.beltebex.project.Activity.Pages.FeedActivity;
 import br.com.beltebex.project.Activity.Pages.ImagePostActivity;
@@ -73,14 +72,7 @@ public class MenuTest extends AppTest {
         FeedActivity feed = feed("ana@exemplo.com");
         Map<String, String> headers = ServiceGenerator.getHeaders(context);
         open(feed, R.id.menu_sair, LoginActivity.class);
-        Usuario_API api = ServiceGenerator.retrofit().create(Usuario_API.class);
-        await(() -> {
-            try {
-                return api.GetUserAuthenticated(headers).execute().code() == 401;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        awaitRefused(headers);
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
-import br.com.beltebex.project.API.Usuario_API;
 import br.com.beltebex.project.Activity.Pages.CompletarPerfilActivity;
 import br.com.beltebex.project.Activity.Pages.EditarPerfilActivity;
 import br.com.beltebex.project.Activity.Pages.FeedActivity;
@@ -72,14 +71,7 @@ public class ProfileFormTest extends AppTest {
         shadowOf(completar).clickMenuItem(android.R.id.home);
         follow(completar, LoginActivity.class);
         assertNull(Authentication.getAuthenticated(context));
-        Usuario_API api = ServiceGenerator.retrofit().create(Usuario_API.class);
-        await(() -> {
-            try {
-                return api.GetUserAuthenticated(headers).execute().code() == 401;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        awaitRefused(headers);
     }
 
     @Test

@@ -136,11 +136,12 @@ public class ProfilesTest extends AppTest {
         ChatActivity chat = follow(bruno, ChatActivity.class);
         EditText mensagem = chat.findViewById(R.id.et_mensagem);
         ListView mensagens = chat.findViewById(R.id.lv_mensagens);
-        for (String texto : new String[]{"Olá, Bruno!", "   ", "Vamos conversar?"}) {
-            mensagem.setText(texto);
+        String[][] sent = {{"Olá, Bruno!", "1"}, {"   ", "1"}, {"Vamos conversar?", "2"}};
+        for (String[] texto : sent) {
+            mensagem.setText(texto[0]);
             click(chat, R.id.bt_enviar);
+            await(() -> mensagens.getCount() == Integer.parseInt(texto[1]));
         }
-        await(() -> mensagens.getCount() == 2);
         assertEquals("Eu: Olá, Bruno!", mensagens.getItemAtPosition(0));
 
         Intent again = new Intent(context, ChatActivity.class).putExtra("UsuarioId", "2");
