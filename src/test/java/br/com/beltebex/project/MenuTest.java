@@ -91,6 +91,10 @@ public class MenuTest extends AppTest {
         await(() -> image.getDrawable() != null && !shown(mapa, R.id.progress_bar));
         click(mapa, R.id.bt_close_img);
         assertTrue(mapa.isFinishing());
+
+        Intent picture = new Intent(context, MapaActivity.class).putExtra("imageUrl", "http://127.0.0.1:8089/img/post1.png");
+        ImageView given = start(MapaActivity.class, picture).findViewById(R.id.img_publicacao);
+        await(() -> given.getDrawable() != null);
     }
 
     @Test
