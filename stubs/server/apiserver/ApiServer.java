@@ -244,6 +244,16 @@ public class ApiServer {
             arr("usuarios").remove(r.me);
             tokens.values().removeIf(v -> v == id);
             fotos.remove(id);
+            // what the member made goes with the account: its posts and their likes, its likes,
+            // friend requests, points and messages
+            for (JsonObject post : where("publicacoes", p -> num(p, "UsuarioId") == id)) {
+                delete("curtidas", c -> num(c, "PublicacaoId") == num(post, "Id"));
+                arr("publicacoes").remove(post);
+            }
+            delete("curtidas", c -> num(c, "UsuarioId") == id);
+            delete("amizades", a -> num(a, "De") == id || num(a, "Para") == id);
+            delete("pontos", p -> num(p, "UsuarioId") == id);
+            delete("mensagens", m -> num(m, "RemetenteId") == id || num(m, "DestinatarioId") == id);
             return out;
         });
         on("GET estados", true, r -> arr("estados").deepCopy());
@@ -496,6 +506,10 @@ public class ApiServer {
     private JsonObject first(String table, Predicate<JsonObject> filter) {
         List<JsonObject> found = where(table, filter);
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    private void delete(String table, Predicate<JsonObject> filter) {
+        for (JsonObject o : where(table, filter)) arr(table).remove(o);
     }
 
     private int nextId(String table) {

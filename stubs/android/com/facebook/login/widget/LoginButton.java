@@ -1,5 +1,5 @@
 // Stand-in for the Facebook login SDK's LoginButton (a sign-in service that can't be had here):
-// a plain button that keeps what it is given; it never reaches Facebook.
+// a plain button; setPermissions and registerCallback keep nothing, and it never reaches Facebook.
 package com.facebook.login.widget;
 
 import android.content.Context;

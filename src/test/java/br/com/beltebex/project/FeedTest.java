@@ -2,14 +2,19 @@ package br.com.beltebex.project;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 import br.com.beltebex.project.Activity.Pages.FeedActivity;
 import br.com.beltebex.project.Activity.Pages.FeedCategoryActivity;
@@ -17,6 +22,7 @@ import br.com.beltebex.project.Activity.Pages.ImagePostActivity;
 import br.com.beltebex.project.Activity.Pages.UserProfileActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +83,38 @@ public class FeedTest extends AppTest {
         list(category, R.id.rv_publicacoes, palestras.size());
     }
 
+    /** Post 18 has no picture, 17 is by a member without an avatar, 16 by a member the server lacks. */
+    @Test
+    public void reusedRowsShowOnlyTheirOwnPost() throws Exception {
+        synchronized (server) {
+            JsonArray posts = server.db.getAsJsonArray("publicacoes");
+            posts.get(17).getAsJsonObject().remove("Imagem");
+            posts.get(16).getAsJsonObject().addProperty("UsuarioId", 4);
+            posts.get(15).getAsJsonObject().addProperty("UsuarioId", 99);
+        }
+        FeedActivity feed = feed();
+        RecyclerView posts = list(feed, R.id.rv_publicacoes, 10);
+        for (int i = 0; i < 7; i++) {
+            ImageView imagem = item(posts, i).findViewById(R.id.iv_imagem);
+            await(() -> imagem.getDrawable() != null);
+        }
+        ImageView semImagem = item(posts, 7).findViewById(R.id.iv_imagem);
+        assertNull(semImagem.getDrawable());
+        ImageView semAvatar = item(posts, 8).findViewById(R.id.iv_autor);
+        assertEquals(R.drawable.mask_edit_image, shadowOf(semAvatar.getDrawable()).getCreatedFromResId());
+        assertEquals("", text(item(posts, 9), R.id.tv_autor));
+
+        item(posts, 7).findViewById(R.id.iv_imagem).performClick();
+        ImagePostActivity picture = start(ImagePostActivity.class, shadowOf(feed).getNextStartedActivityForResult().intent);
+        ImageView foto = picture.findViewById(R.id.img_publicacao);
+        for (int i = 0; i < 50 && foto.getDrawable() == null; i++) { // the event's map would come by now
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertNull(foto.getDrawable());
+        assertTrue(shown(picture, R.id.view_bottom));
+    }
+
     /** Opens the first post's picture, taps Curtir and closes, returning the result to the feed. */
     private void toggleLike(FeedActivity feed, RecyclerView posts) {
         item(posts, 0).findViewById(R.id.iv_imagem).performClick();
@@ -89,7 +127,7 @@ public class FeedTest extends AppTest {
         click(picture, R.id.bt_close_img);
         assertTrue(picture.isFinishing());
         shadowOf(feed).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(picture).getResultIntent());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -118,13 +118,14 @@ public class MenuTest extends AppTest {
     @Test
     public void pointsArePagedWithTheirCategories() throws Exception {
         MyPointsActivity points = open(feed("ana@exemplo.com"), R.id.menu_pontos, MyPointsActivity.class);
-        RecyclerView list = list(points, R.id.rv_points_extract, 10);
+        RecyclerView list = list(points, R.id.rv_points_extract, 11);
         list.scrollToPosition(0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("Palestras assistidas", text(list.findViewHolderForAdapterPosition(0).itemView, android.R.id.text2));
-        assertEquals("Contatos feitos", text(list.findViewHolderForAdapterPosition(1).itemView, android.R.id.text2));
+        assertEquals("Total: 90 pontos", text(list.findViewHolderForAdapterPosition(0).itemView, android.R.id.text1));
+        assertEquals("Palestras assistidas", text(list.findViewHolderForAdapterPosition(1).itemView, android.R.id.text2));
+        assertEquals("Contatos feitos", text(list.findViewHolderForAdapterPosition(2).itemView, android.R.id.text2));
         scrollToBottom(list);
-        list(points, R.id.rv_points_extract, 12);
+        list(points, R.id.rv_points_extract, 13);
     }
 
     @Test

@@ -17,6 +17,7 @@ import br.com.beltebex.project.POJO.Team;
 import br.com.beltebex.project.Utils.ServiceGenerator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,7 @@ public class ProfileFormTest extends AppTest {
         await(() -> cities.getAdapter() != null && cities.getCount() == 2);
         assertEquals("SP", selected(states).name);
         assertEquals("Campinas", selected(cities).name);
+        assertFalse(shown(completar, R.id.fieldset_email)); // never read nor sent
 
         click(completar, R.id.bt_salvar);
         assertEquals("Informe seu nome completo.", ((EditText) completar.findViewById(R.id.et_nome)).getError().toString());

@@ -5,14 +5,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Map;
 
 import br.com.beltebex.project.API.Usuario_API;
 import br.com.beltebex.project.Activity.Pages.ChatActivity;
@@ -76,20 +81,33 @@ public class ProfilesTest extends AppTest {
     }
 
     @Test
-    public void deletingTheAccountAsksFirst() throws Exception {
-        signIn("diego@exemplo.com");
+    public void deletingTheAccountAsksFirstAndTakesWhatTheMemberMade() throws Exception {
+        signIn("bruno@exemplo.com");
+        server.db.getAsJsonArray("mensagens").add(new Gson().toJsonTree(Map.of("RemetenteId", 1, "DestinatarioId", 2)));
         MeuPerfilActivity perfil = start(MeuPerfilActivity.class);
         click(perfil, R.id.bt_deletar);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertNotNull(member("diego@exemplo.com"));
+        assertNotNull(member("bruno@exemplo.com"));
 
         click(perfil, R.id.bt_deletar);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         follow(perfil, LoginActivity.class);
-        assertNull(member("diego@exemplo.com"));
+        assertNull(member("bruno@exemplo.com"));
         Usuario_API api = ServiceGenerator.retrofit().create(Usuario_API.class);
-        assertEquals(401, api.Signin(new Usuario("1#diego@exemplo.com", "senha123")).execute().code());
+        assertEquals(401, api.Signin(new Usuario("1#bruno@exemplo.com", "senha123")).execute().code());
+        assertEquals(12, server.db.getAsJsonArray("publicacoes").size()); // Ana's
+        for (String rest : new String[]{"curtidas", "amizades", "mensagens"}) {
+            assertEquals(rest, 0, server.db.getAsJsonArray(rest).size());
+        }
+        assertEquals(12, server.db.getAsJsonArray("pontos").size());
+    }
+
+    @Test
+    public void aMemberWithoutAPictureShowsThePlaceholder() throws Exception {
+        signIn("diego@exemplo.com");
+        assertNotNull(((ImageView) start(MeuPerfilActivity.class).findViewById(R.id.iv_perfil)).getDrawable());
+        assertNotNull(((ImageView) profile(4).findViewById(R.id.iv_perfil)).getDrawable());
     }
 
     @Test

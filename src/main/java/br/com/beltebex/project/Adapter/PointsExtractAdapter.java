@@ -16,19 +16,22 @@ import br.com.beltebex.project.POJO.PointCategory;
 import br.com.beltebex.project.POJO.PointsExtract;
 
 /**
- * The points statement: each entry with its points and its category's name. Showing the last
- * entry tells the listener the bottom was reached.
+ * The points statement: a first row with the total it is handed, then each entry with its points
+ * and its category's name. Showing the last entry tells the listener the bottom was reached.
  */
 public class PointsExtractAdapter extends RecyclerView.Adapter<PointsExtractAdapter.ViewHolder> {
+    private static final int TOTAL = 1;
     private final Context mContext;
     private final List<PointsExtract> mList;
     private final List<PointCategory> mCategories;
+    private final MyPoints mMyPoints;
     private OnBottomReachedListener mOnBottomReachedListener;
 
     public PointsExtractAdapter(Context context, List<PointsExtract> list, MyPoints myPoints, List<PointCategory> categories) {
         mContext = context;
         mList = list;
         mCategories = categories;
+        mMyPoints = myPoints;
     }
 
     public void setOnBottomReachedListener(OnBottomReachedListener listener) {
@@ -38,7 +41,7 @@ public class PointsExtractAdapter extends RecyclerView.Adapter<PointsExtractAdap
     public void addList(List<PointsExtract> list) {
         int start = mList.size();
         mList.addAll(list);
-        notifyItemRangeInserted(start, list.size());
+        notifyItemRangeInserted(start + 1, list.size());
     }
 
     private String getCategoria(int id) {
@@ -51,24 +54,34 @@ public class PointsExtractAdapter extends RecyclerView.Adapter<PointsExtractAdap
     }
 
     @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? TOTAL : 0;
+    }
+
+    @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(mContext).inflate(android.R.layout.simple_list_item_2, parent, false));
+        int layout = viewType == TOTAL ? android.R.layout.simple_list_item_1 : android.R.layout.simple_list_item_2;
+        return new ViewHolder(LayoutInflater.from(mContext).inflate(layout, parent, false));
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        PointsExtract extract = mList.get(position);
+        if (position == 0) {
+            holder.descricao.setText("Total: " + mMyPoints.Total + " pontos");
+            return;
+        }
+        PointsExtract extract = mList.get(position - 1);
         holder.descricao.setText(extract.Pontos + " pontos - " + extract.Descricao);
         holder.categoria.setText(getCategoria(extract.CategoriaId));
 
-        if (position == mList.size() - 1 && mOnBottomReachedListener != null) {
+        if (position == mList.size() && mOnBottomReachedListener != null) {
             mOnBottomReachedListener.onBottomScrollView();
         }
     }
 
     @Override
     public int getItemCount() {
-        return mList.size();
+        return mList.size() + 1;
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -150,10 +150,11 @@ public class FeedFragment extends Fragment {
         void bind(final Publicacao publicacao) {
             tv_texto.setText(publicacao.Texto);
             tv_curtidas.setText(publicacao.Curtidas + " curtidas" + (publicacao.Curtido ? " · Você curtiu" : ""));
-            if (publicacao.Usuario != null) {
-                tv_autor.setText(publicacao.Usuario.Nome);
-                ImageUtils.LoadImageByUrl(getContext(), publicacao.Usuario.Avatar, iv_autor);
-            }
+            // A reused row shows only this post: the placeholder without an avatar, nothing without a picture.
+            tv_autor.setText(publicacao.Usuario != null ? publicacao.Usuario.Nome : null);
+            iv_autor.setImageResource(R.drawable.mask_edit_image);
+            ImageUtils.LoadImageByUrl(getContext(), publicacao.Usuario != null ? publicacao.Usuario.Avatar : null, iv_autor);
+            iv_imagem.setImageDrawable(null);
             ImageUtils.LoadImageByUrl(getContext(), publicacao.Imagem, iv_imagem);
 
             itemView.findViewById(R.id.ll_autor).setOnClickListener(new View.OnClickListener() {

@@ -18,10 +18,12 @@ import java.io.InputStream;
 
 public class ImageUtils {
     /**
-     * Loads the picture at url into the view; without an address the view is left as it is.
+     * Loads the picture at url into the view; without an address the view keeps what it shows,
+     * and a load still on its way to it is cancelled.
      */
     public static void LoadImageByUrl(Context context, String url, ImageView imageView) {
         if (url == null || url.isEmpty()) {
+            Picasso.with(context).cancelRequest(imageView);
             return;
         }
         Picasso.with(context).load(url).into(imageView);

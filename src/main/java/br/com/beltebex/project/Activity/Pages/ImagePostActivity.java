@@ -41,7 +41,7 @@ public class ImagePostActivity extends MapaActivity {
 
     public static void launch(Activity activity, Publicacao publicacao) {
         Intent intent = new Intent(activity, ImagePostActivity.class)
-                .putExtra(IMAGE_URL, publicacao.Imagem)
+                .putExtra(IMAGE_URL, publicacao.Imagem == null ? "" : publicacao.Imagem)
                 .putExtra("id", publicacao.Id)
                 .putExtra("like", publicacao.Curtido)
                 .putExtra(CURTIDAS, publicacao.Curtidas);
