@@ -12,6 +12,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonArray;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -49,6 +51,17 @@ public class FeedTest extends AppTest {
         assertTrue(shown(feed, R.id.rv_feed_categories));
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         await(() -> token.equals(member("ana@exemplo.com").get("FirebaseToken").getAsString()));
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneTimeline() throws Exception {
+        signIn("ana@exemplo.com");
+        ActivityController<FeedActivity> screen = Robolectric.buildActivity(FeedActivity.class).setup();
+        list(screen.get(), R.id.rv_publicacoes, 10);
+        screen.recreate();
+        await(() -> !shown(screen.get(), R.id.progress_bar));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.view.ViewGroup) screen.get().findViewById(R.id.rv_feed)).getChildCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package br.com.beltebex.project;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,8 +49,9 @@ public class LoginTest extends AppTest {
 
     @Test
     public void completeProfileGoesToTheFeed() {
-        follow(login("ana@exemplo.com", "senha123", true), FeedActivity.class);
+        FeedActivity feed = follow(login("ana@exemplo.com", "senha123", true), FeedActivity.class);
         assertEquals("Ana Souza", Authentication.getAuthenticated(context).Nome);
+        assertEquals(0, feed.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY); // Back returns to the feed
     }
 
     @Test

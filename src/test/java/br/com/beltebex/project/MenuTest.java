@@ -103,8 +103,11 @@ public class MenuTest extends AppTest {
         assertEquals("user#hash-ana", decode(local.findViewById(R.id.img_qrcode)));
 
         Bundle bundle = new Bundle();
-        bundle.putBoolean("qr_mob", true);
         Intent notification = new Intent(context, MeuQRCodeActivity.class).putExtra("DATA_BUNDLE", bundle);
+        assertEquals("user#hash-ana", decode(start(MeuQRCodeActivity.class, notification).findViewById(R.id.img_qrcode)));
+
+        bundle.putBoolean("qr_mob", true);
+        notification.putExtra("DATA_BUNDLE", bundle);
         ImageView image = start(MeuQRCodeActivity.class, notification).findViewById(R.id.img_qrcode);
         await(() -> image.getDrawable() != null);
         assertEquals("mob#hash-ana", decode(image));

@@ -1,9 +1,15 @@
 package br.com.beltebex.project;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
+
+import java.util.Map;
 
 import br.com.beltebex.project.Activity.Pages.CompletarPerfilActivity;
 import br.com.beltebex.project.Activity.Pages.EditarPerfilActivity;
@@ -53,11 +59,23 @@ public class ProfileFormTest extends AppTest {
         pickPicture(completar);
         ((EditText) completar.findViewById(R.id.et_nome)).setText("Nova Pessoa");
         click(completar, R.id.bt_salvar);
-        follow(completar, FeedActivity.class);
+        assertEquals(0, follow(completar, FeedActivity.class).getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         assertEquals("Nova Pessoa", member("nova@exemplo.com").get("Nome").getAsString());
         assertEquals("Campinas", member("nova@exemplo.com").get("Cidade").getAsString());
         assertTrue(member("nova@exemplo.com").get("Avatar").getAsString().startsWith("fotos/"));
+    }
+
+    @Test
+    public void withNoStatesTheFormShowsAndAsksForTheCity() throws Exception {
+        server.db.add("estados", new JsonArray());
+        CompletarPerfilActivity completar = follow(register("nova@exemplo.com"), CompletarPerfilActivity.class);
+        await(() -> ((Spinner) completar.findViewById(R.id.et_states)).getAdapter() != null);
+        assertFalse(shown(completar, R.id.progress_bar));
+        ((EditText) completar.findViewById(R.id.et_nome)).setText("Nova Pessoa");
+        click(completar, R.id.bt_salvar);
+        awaitToast("Selecione seu estado e sua cidade.");
+        assertNull(shadowOf(completar).getNextStartedActivity());
     }
 
     @Test
@@ -79,6 +97,7 @@ public class ProfileFormTest extends AppTest {
     @Test
     public void editProfileFromMyProfile() throws Exception {
         signIn("ana@exemplo.com");
+        server.db.getAsJsonArray("estados").add(new Gson().toJsonTree(Map.of("id", 3, "name", "MG"))); // no cities
         MeuPerfilActivity perfil = start(MeuPerfilActivity.class);
         click(perfil, R.id.bt_edit_profile);
         EditarPerfilActivity editar = follow(perfil, EditarPerfilActivity.class);
@@ -98,6 +117,12 @@ public class ProfileFormTest extends AppTest {
         assertEquals("RJ", member("ana@exemplo.com").get("UF").getAsString());
         assertEquals("Diretora", member("ana@exemplo.com").get("Cargo").getAsString());
         await(() -> "Diretora".equals(Authentication.getAuthenticated(context).Cargo));
+
+        states.setSelection(2);
+        await(() -> cities.getAdapter() != null && cities.getCount() == 0);
+        click(editar, R.id.bt_salvar);
+        awaitToast("Selecione seu estado e sua cidade.");
+        assertEquals("RJ", member("ana@exemplo.com").get("UF").getAsString());
     }
 
     @Test

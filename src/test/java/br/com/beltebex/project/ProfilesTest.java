@@ -104,6 +104,24 @@ public class ProfilesTest extends AppTest {
     }
 
     @Test
+    public void offlineProfilesSaySoAndStayOpen() throws Exception {
+        signIn("bruno@exemplo.com");
+        MeuPerfilActivity perfil = start(MeuPerfilActivity.class);
+        await(() -> !shown(perfil, R.id.progress_bar));
+        server.stop();
+        click(perfil, R.id.bt_deletar);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast("Erro na requisição dos dados");
+        assertFalse(perfil.isFinishing());
+
+        Intent intent = new Intent(context, UserProfileActivity.class).putExtra(UserProfileActivity.usuarioId, 1);
+        UserProfileActivity profile = start(UserProfileActivity.class, intent);
+        awaitToast("Erro na requisição!");
+        assertFalse(shown(profile, R.id.progress_bar));
+        server = apiserver.ApiServer.start(8089);
+    }
+
+    @Test
     public void aMemberWithoutAPictureShowsThePlaceholder() throws Exception {
         signIn("diego@exemplo.com");
         assertNotNull(((ImageView) start(MeuPerfilActivity.class).findViewById(R.id.iv_perfil)).getDrawable());

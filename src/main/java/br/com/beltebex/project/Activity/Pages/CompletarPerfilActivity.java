@@ -57,6 +57,7 @@ public class CompletarPerfilActivity extends BaseActivity {
     private static final int SELECT_PICTURE = 55;
     private Uri imageUri;
     private List<Team> mListStates, mListCities, mDropbox1, mDropbox2 , mDropbox3;
+    private Call<List<Team>> mCitiesCall;
     List<Team> mListCountries, mListClassification;
     /**
      * True means state and city are read from their spinners when saving. It starts true, so both
@@ -471,28 +472,33 @@ public class CompletarPerfilActivity extends BaseActivity {
 
                 LOADED_STATE = true;
                 checkLoading();
+                // Hidden here directly too: with no state, no city fetch comes to hide it.
+                findViewById(R.id.progress_bar).setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(Call<List<Team>> call, Throwable t) {
-                // Failure still marks states as done so the progress bar is not held forever.
                 LOADED_STATE = true;
                 checkLoading();
+                findViewById(R.id.progress_bar).setVisibility(View.GONE);
             }
         });
     }
 
     /**
-     * Replaces the city adapter and mListCities with the list for stateId. Overlapping calls
-     * update them in the order their responses arrive.
+     * Replaces the city adapter and mListCities with the list for stateId. The cities shown are
+     * cleared first, and a newer call cancels the one still pending.
      */
     private void fetchCities(String stateId) {
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 
         LOADED_CITY = false;
+        tb_cities.setAdapter(null);
+        mListCities = null;
+        if (mCitiesCall != null) mCitiesCall.cancel();
 
         Usuario_API api = ServiceGenerator.retrofit().create(Usuario_API.class);
-        Call<List<Team>> call = api.getCities(ServiceGenerator.getHeaders(this), stateId);
+        Call<List<Team>> call = mCitiesCall = api.getCities(ServiceGenerator.getHeaders(this), stateId);
         call.enqueue(new Callback<List<Team>>() {
             @Override
             public void onResponse(Call<List<Team>> call, Response<List<Team>> response) {
@@ -507,8 +513,7 @@ public class CompletarPerfilActivity extends BaseActivity {
                     }
                 }
 
-                // On failure or an unsuccessful response, the previous city adapter and list stay
-                // in place.
+                // On failure or an unsuccessful response, no city is shown.
                 LOADED_CITY = true;
                 checkLoading();
                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
@@ -516,6 +521,7 @@ public class CompletarPerfilActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<List<Team>> call, Throwable t) {
+                if (call.isCanceled()) return;
                 LOADED_CITY = true;
                 checkLoading();
                 findViewById(R.id.progress_bar).setVisibility(View.GONE);
@@ -547,8 +553,8 @@ public class CompletarPerfilActivity extends BaseActivity {
 
         // No password is sent from this screen.
         usuario.Senha = null;
-        // Requires mListCities and mListStates to be loaded and a spinner item to be selected. For
-        // countries other than Brazil, "-" is stored instead of a city and a state.
+        // ValidarCampos has checked that a state and a city are selected. For countries other
+        // than Brazil, "-" is stored instead of a city and a state.
         if (BRAZIL_SELECTED) {
             usuario.Cidade = mListCities.get(tb_cities.getSelectedItemPosition()).name;
         } else {
@@ -579,7 +585,6 @@ public class CompletarPerfilActivity extends BaseActivity {
                     Intent i = new Intent(getApplicationContext(), FeedActivity.class);
                     // Clears the task so Back from the feed cannot return to this screen.
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     startActivity(i);
                     finish();
 
@@ -656,6 +661,11 @@ public class CompletarPerfilActivity extends BaseActivity {
         if (stringNome.isEmpty()) {
             result = false;
             tb_nome.setError("Informe seu nome completo.");
+        }
+
+        if (BRAZIL_SELECTED && (tb_states.getSelectedItemPosition() < 0 || tb_cities.getSelectedItemPosition() < 0)) {
+            result = false;
+            Toast.makeText(this, "Selecione seu estado e sua cidade.", Toast.LENGTH_SHORT).show();
         }
 
         return result;

@@ -73,6 +73,7 @@ public class EditarPerfilActivity extends BaseActivity {
     List<Team> mListCountries;
     List<Team> mListClassification;
     private List<Team> mListCities;
+    private Call<List<Team>> mCitiesCall;
     private List<Team> mListStates;
     private List<Team> mDropbox1;
     private List<Team> mDropbox2;
@@ -503,14 +504,17 @@ public class EditarPerfilActivity extends BaseActivity {
     }
 
     /**
-     * Each state selection starts a new request and clears LOADED_CITY until this request
-     * completes or fails.
+     * Each state selection clears the cities shown, cancels the request still pending and starts a
+     * new one, and clears LOADED_CITY until this request completes or fails.
      */
     private void CarregarCities(String id) {
         LOADED_CITY = false;
+        tb_cities.setAdapter(null);
+        mListCities = null;
+        if (mCitiesCall != null) mCitiesCall.cancel();
         Retrofit retrofit = ServiceGenerator.retrofit();
         Usuario_API usuario_api = retrofit.create(Usuario_API.class);
-        Call<List<Team>> call = usuario_api.getCities(ServiceGenerator.getHeaders(this), id);
+        Call<List<Team>> call = mCitiesCall = usuario_api.getCities(ServiceGenerator.getHeaders(this), id);
 
         call.enqueue(new Callback<List<Team>>() {
             @Override
@@ -535,6 +539,7 @@ public class EditarPerfilActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<List<Team>> call, Throwable t) {
+                if (call.isCanceled()) return;
                 LOADED_CITY = true;
                 checkLoading();
             }
@@ -554,6 +559,10 @@ public class EditarPerfilActivity extends BaseActivity {
         }
         if(tb_nome.getText().toString().isEmpty()){
             tb_nome.setError("Informe seu nome completo.");
+            ok = false;
+        }
+        if(BRAZIL_SELECTED && (tb_states.getSelectedItemPosition() < 0 || tb_cities.getSelectedItemPosition() < 0)){
+            Toast.makeText(this, "Selecione seu estado e sua cidade.", Toast.LENGTH_SHORT).show();
             ok = false;
         }
 
@@ -584,8 +593,8 @@ public class EditarPerfilActivity extends BaseActivity {
             tb_attribute_3.getText().toString()
         );
 
-        // Requires mListCities and mListStates to be loaded and a city and a state to be selected.
-        // Without Brazil, both are sent as "-" and the lists are not read.
+        // ValidarCampos has checked that a state and a city are selected. Without Brazil, both are
+        // sent as "-" and the lists are not read.
         if(BRAZIL_SELECTED){
             usuario.Cidade = mListCities.get(tb_cities.getSelectedItemPosition()).name;
         }else{

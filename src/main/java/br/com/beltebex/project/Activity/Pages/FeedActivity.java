@@ -252,7 +252,7 @@ public class FeedActivity extends AppBaseActivity implements FeedAdapterListener
     protected void replaceFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.add(R.id.rv_feed, fragment);
+        transaction.replace(R.id.rv_feed, fragment);
         transaction.commitAllowingStateLoss();
     }
 

@@ -321,10 +321,9 @@ public class LoginActivity  extends AppCompatActivity implements FacebookCallbac
 
     private void IniciaAplicativo(){
         final Intent intent = new Intent(this, FeedActivity.class);
-        // CLEAR_TOP with NEW_TASK clears older activities in the task. NO_HISTORY keeps the feed
-        // itself out of history once it is left.
+        // CLEAR_TOP with NEW_TASK clears older activities in the task. The feed stays in history,
+        // so Back from a screen opened there returns to it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
         finish();
     }

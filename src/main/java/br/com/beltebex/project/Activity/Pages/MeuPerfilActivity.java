@@ -34,6 +34,7 @@ import br.com.beltebex.project.Utils.ErrorUtils;
 import br.com.beltebex.project.Utils.ImageUtils;
 import br.com.beltebex.project.Utils.ServiceGenerator;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.theartofdev.edmodo.cropper.CropImage;
 
@@ -260,11 +261,10 @@ public class MeuPerfilActivity extends AppBaseActivity implements FeedInterface
                         @Override
                         public void onFailure(Call<Usuario> call, Throwable t)
                         {
+                            progressDialog.dismiss();
                             Toast.makeText(MeuPerfilActivity.this, "Erro na requisição dos dados", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    progressDialog.dismiss();
-                    finish();
                 }
                 catch(final Exception e)
                 {
@@ -366,15 +366,19 @@ public class MeuPerfilActivity extends AppBaseActivity implements FeedInterface
                         } else
                             fragment_feed.successfulPagination(response.body());
                     }
+                } else if (load == PAGING) {
+                    page = page - 1;
                 }
 
                 // This runs whether or not the response succeeded. An unsuccessful response only
-                // clears the indicator and shows no message.
+                // clears the indicator, shows no message and leaves a failed page to be asked again.
                 handleLoading(load, false);
             }
 
             @Override
             public void onFailure(Call<List<Publicacao>> call, Throwable t) {
+                // A failed page is asked for again on the next bottom event.
+                if (load == PAGING) page = page - 1;
                 handleLoading(load, false);
                 Toast.makeText(MeuPerfilActivity.this, t.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -418,7 +422,9 @@ public class MeuPerfilActivity extends AppBaseActivity implements FeedInterface
         if (mImageUri!=null)
         {
             mUsuario.Avatar = ImageUtils.ConvertBitmapTo64(mImageUri, this);
-            mUsuario.FirebaseToken = String.valueOf(FirebaseMessaging.getInstance().getToken());
+            // Only a token already fetched is sent; otherwise the stored one stays.
+            Task<String> token = FirebaseMessaging.getInstance().getToken();
+            if (token.isSuccessful()) mUsuario.FirebaseToken = token.getResult();
 
             Call<Usuario> Register = ServiceGenerator.retrofit(Usuario.class)
                     .create(Usuario_API.class)

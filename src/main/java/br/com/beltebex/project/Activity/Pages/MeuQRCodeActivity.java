@@ -48,7 +48,8 @@ public class MeuQRCodeActivity extends AppBaseActivity
         Intent intent = getIntent();
         //bundle criado a partir do data bundle da Notificação
         Bundle bundle = intent.getBundleExtra("DATA_BUNDLE");
-        if(bundle!=null)
+        // A bundle without the QR flag shows the user's own code, as no bundle does.
+        if(bundle!=null && bundle.getBoolean("qr_mob"))
         {
             boolean qr_type = bundle.getBoolean("qr_mob");
             if(qr_type)

@@ -98,18 +98,21 @@ public class UserProfileActivity extends BaseActivity implements PopupMenu.OnMen
                 @Override
                 public void onResponse(Call<Usuario> call, Response<Usuario> response) {
                     // mUsuario is set even when the response failed, but the profile is only drawn
-                    // on success. On failure the spinner stays visible.
+                    // on success. On failure the server's message is shown.
                     mUsuario = response.body();
+                    findViewById(R.id.progress_bar).setVisibility(View.GONE);
                     if(response.isSuccessful()){
-                        findViewById(R.id.progress_bar).setVisibility(View.GONE);
                         fetchUserPosts(FIRST_LOAD);
                         printUserInfo();
+                    } else {
+                        Toast.makeText(UserProfileActivity.this, ErrorUtils.parseError(response).getError(), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<Usuario> call, Throwable t) {
-
+                    findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                    Toast.makeText(UserProfileActivity.this, "Erro na requisição!", Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -357,8 +360,8 @@ public class UserProfileActivity extends BaseActivity implements PopupMenu.OnMen
     /**
      * Requests the current value of page. Page 1 either creates the feed fragment (first load) or
      * replaces its list (refresh). Later pages append, and an empty later page stops further
-     * paging. A failed or empty-bodied response leaves the feed unchanged, and only the loading
-     * indicator is turned off.
+     * paging. A failed or empty-bodied response leaves the feed unchanged and turns the loading
+     * indicator off; a failed page is asked for again on the next bottom event.
      */
     void fetchUserPosts(final int LoadType) {
 
@@ -396,6 +399,8 @@ public class UserProfileActivity extends BaseActivity implements PopupMenu.OnMen
                                 }
                             }
 
+                        } else if (LoadType == PAGING) {
+                            page--;
                         }
                         // Runs in every onResponse case, so the indicator never stays on after a
                         // reply.
@@ -404,6 +409,8 @@ public class UserProfileActivity extends BaseActivity implements PopupMenu.OnMen
 
                     @Override
                     public void onFailure(Call<List<Publicacao>> call, Throwable t) {
+                        // The failed page is asked for again on the next bottom event.
+                        if (LoadType == PAGING) page--;
                         handleLoading(LoadType,false);
                         Toast.makeText(UserProfileActivity.this, t.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     }
