@@ -132,32 +132,32 @@ public class EditarPerfilActivity extends BaseActivity {
         mUsuario = Authentication.getAuthenticated(this);
 
         fieldSetConstructor();
-        iv_perfil = (ImageView) findViewById(R.id.iv_perfil);
-        tb_email = (EditText) findViewById(R.id.et_email);
-        tb_cpf = (EditText) findViewById(R.id.et_cpf);
-        tb_nome = (EditText) findViewById(R.id.et_nome);
-        tb_cargo = (EditText) findViewById(R.id.et_cargo);
-        tb_empresa = (EditText) findViewById(R.id.et_instituicao);
+        iv_perfil = findViewById(R.id.iv_perfil);
+        tb_email = findViewById(R.id.et_email);
+        tb_cpf = findViewById(R.id.et_cpf);
+        tb_nome = findViewById(R.id.et_nome);
+        tb_cargo = findViewById(R.id.et_cargo);
+        tb_empresa = findViewById(R.id.et_instituicao);
 
-        tb_telefone = (EditText) findViewById(R.id.et_telefone);
-        tb_site = (EditText) findViewById(R.id.et_site);
-        tb_cities = (Spinner) findViewById(R.id.et_cities);
-        tb_states = (Spinner) findViewById(R.id.et_states);
-        tb_countries = (Spinner) findViewById(R.id.et_country);
-        tb_descricao = (EditText) findViewById(R.id.et_description);
+        tb_telefone = findViewById(R.id.et_telefone);
+        tb_site = findViewById(R.id.et_site);
+        tb_cities = findViewById(R.id.et_cities);
+        tb_states = findViewById(R.id.et_states);
+        tb_countries = findViewById(R.id.et_country);
+        tb_descricao = findViewById(R.id.et_description);
 
-        tb_classificacao = (Spinner) findViewById(R.id.et_classificacao);
-        tb_gender = (Spinner) findViewById(R.id.et_gender);
-        tb_birthday = (EditText) findViewById(R.id.et_birthday);
+        tb_classificacao = findViewById(R.id.et_classificacao);
+        tb_gender = findViewById(R.id.et_gender);
+        tb_birthday = findViewById(R.id.et_birthday);
 
-        tb_password = (EditText) findViewById(R.id.et_password);
-        tb_attribute_1 = (EditText) findViewById(R.id.et_attribute_1);
-        tb_attribute_2 = (EditText) findViewById(R.id.et_attribute_2);
-        tb_attribute_3 = (EditText) findViewById(R.id.et_attribute_3);
+        tb_password = findViewById(R.id.et_password);
+        tb_attribute_1 = findViewById(R.id.et_attribute_1);
+        tb_attribute_2 = findViewById(R.id.et_attribute_2);
+        tb_attribute_3 = findViewById(R.id.et_attribute_3);
 
-        tb_dropbox_1 = (Spinner) findViewById(R.id.et_dropbox_1);
-        tb_dropbox_2 = (Spinner) findViewById(R.id.et_dropbox_2);
-        tb_dropbox_3 = (Spinner) findViewById(R.id.et_dropbox_3);
+        tb_dropbox_1 = findViewById(R.id.et_dropbox_1);
+        tb_dropbox_2 = findViewById(R.id.et_dropbox_2);
+        tb_dropbox_3 = findViewById(R.id.et_dropbox_3);
 
         tb_countries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -248,27 +248,27 @@ public class EditarPerfilActivity extends BaseActivity {
 
 
     void fieldSetConstructor(){
-        fieldsetEmail       = (LinearLayout) findViewById(R.id.fieldset_email);
-        fieldsetCpf         = (LinearLayout) findViewById(R.id.fieldset_cpf);
-        fieldsetAttr1       = (LinearLayout) findViewById(R.id.fieldset_attr1);
-        fieldsetAttr2       = (LinearLayout) findViewById(R.id.fieldset_attr2);
-        fieldsetAttr3       = (LinearLayout) findViewById(R.id.fieldset_attr3);
-        fieldsetGender      = (LinearLayout) findViewById(R.id.fieldset_gender);
-        fieldsetClassification   = (LinearLayout) findViewById(R.id.fieldset_classification);
-        fieldsetCompany     = (LinearLayout) findViewById(R.id.fieldset_company);
-        fieldsetRole        = (LinearLayout) findViewById(R.id.fieldset_role);
-        fieldsetSite        = (LinearLayout) findViewById(R.id.fieldset_site);
-        fieldsetPhone       = (LinearLayout) findViewById(R.id.fieldset_phone);
-        fieldsetBirthday    = (LinearLayout) findViewById(R.id.fieldset_birthday);
-        fieldsetCountry     = (LinearLayout) findViewById(R.id.fieldset_country);
-        fieldsetState       = (LinearLayout) findViewById(R.id.fieldset_state);
-        fieldsetCity        = (LinearLayout) findViewById(R.id.fieldset_city);
-        fieldsetQuestion    = (LinearLayout) findViewById(R.id.fieldset_question);
-        fieldsetDescription = (LinearLayout) findViewById(R.id.fieldset_description);
-        fieldsetDropbox1    = (LinearLayout) findViewById(R.id.fieldset_droppbox_1);
-        fieldsetDropbox2    = (LinearLayout) findViewById(R.id.fieldset_droppbox_2);
-        fieldsetDropbox3    = (LinearLayout) findViewById(R.id.fieldset_droppbox_3);
-        fieldsetPassword    = (LinearLayout) findViewById(R.id.fieldset_password);
+        fieldsetEmail       = findViewById(R.id.fieldset_email);
+        fieldsetCpf         = findViewById(R.id.fieldset_cpf);
+        fieldsetAttr1       = findViewById(R.id.fieldset_attr1);
+        fieldsetAttr2       = findViewById(R.id.fieldset_attr2);
+        fieldsetAttr3       = findViewById(R.id.fieldset_attr3);
+        fieldsetGender      = findViewById(R.id.fieldset_gender);
+        fieldsetClassification   = findViewById(R.id.fieldset_classification);
+        fieldsetCompany     = findViewById(R.id.fieldset_company);
+        fieldsetRole        = findViewById(R.id.fieldset_role);
+        fieldsetSite        = findViewById(R.id.fieldset_site);
+        fieldsetPhone       = findViewById(R.id.fieldset_phone);
+        fieldsetBirthday    = findViewById(R.id.fieldset_birthday);
+        fieldsetCountry     = findViewById(R.id.fieldset_country);
+        fieldsetState       = findViewById(R.id.fieldset_state);
+        fieldsetCity        = findViewById(R.id.fieldset_city);
+        fieldsetQuestion    = findViewById(R.id.fieldset_question);
+        fieldsetDescription = findViewById(R.id.fieldset_description);
+        fieldsetDropbox1    = findViewById(R.id.fieldset_droppbox_1);
+        fieldsetDropbox2    = findViewById(R.id.fieldset_droppbox_2);
+        fieldsetDropbox3    = findViewById(R.id.fieldset_droppbox_3);
+        fieldsetPassword    = findViewById(R.id.fieldset_password);
     }
 
     /**

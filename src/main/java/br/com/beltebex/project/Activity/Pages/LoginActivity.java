@@ -181,13 +181,13 @@ public class LoginActivity  extends AppCompatActivity implements FacebookCallbac
 
     //region Funções de Autenticação
     private void constructor(){
-        bt_login = (Button) findViewById(R.id.bt_logar);
-        et_email = (EditText) findViewById(R.id.et_email);
-        et_password = (EditText) findViewById(R.id.et_senha);
-        fb_button = (LoginButton) findViewById(R.id.bt_facebook_login);
-        bt_cadastro = (TextView) findViewById(R.id.bt_cadastro);
-        ll_login = (LinearLayout) findViewById(R.id.ll_login);
-        bt_esqueci_senha = (TextView) findViewById(R.id.bt_esqueci_senha);
+        bt_login = findViewById(R.id.bt_logar);
+        et_email = findViewById(R.id.et_email);
+        et_password = findViewById(R.id.et_senha);
+        fb_button = findViewById(R.id.bt_facebook_login);
+        bt_cadastro = findViewById(R.id.bt_cadastro);
+        ll_login = findViewById(R.id.ll_login);
+        bt_esqueci_senha = findViewById(R.id.bt_esqueci_senha);
 
         // The start state is: register link invisible, Facebook button gone, login block at alpha
         // 0. Only a successful checkAllowRegister response makes the form visible.
@@ -195,10 +195,10 @@ public class LoginActivity  extends AppCompatActivity implements FacebookCallbac
         fb_button.setVisibility(View.GONE);
         ll_login.animate().alpha(0);
 
-        checkBox_yazo = (CheckBox) findViewById(R.id.checkbox_yazo);
-        checkBox_client = (CheckBox) findViewById(R.id.checkbox_client);
+        checkBox_yazo = findViewById(R.id.checkbox_yazo);
+        checkBox_client = findViewById(R.id.checkbox_client);
 
-        LinearLayout ll_fieldset_checkbox_client = (LinearLayout) findViewById(R.id.fieldset_checkbox_client);
+        LinearLayout ll_fieldset_checkbox_client = findViewById(R.id.fieldset_checkbox_client);
         ll_fieldset_checkbox_client.setVisibility(View.GONE);
     }
 

@@ -42,9 +42,9 @@ public class MapaActivity extends BaseActivity implements View.OnClickListener {
 
         imageUrl = getIntent().getStringExtra("imageUrl");
 
-        mImageView = (PhotoView) findViewById(R.id.img_publicacao);
-        mBottomView = (LinearLayout) findViewById(R.id.view_bottom);
-        bt_close = (FrameLayout) findViewById(R.id.bt_close_img);
+        mImageView = findViewById(R.id.img_publicacao);
+        mBottomView = findViewById(R.id.view_bottom);
+        bt_close = findViewById(R.id.bt_close_img);
 
         mBottomView.setVisibility(View.GONE);
         bt_close.setOnClickListener(this);

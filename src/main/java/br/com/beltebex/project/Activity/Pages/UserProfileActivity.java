@@ -160,17 +160,17 @@ public class UserProfileActivity extends BaseActivity implements PopupMenu.OnMen
     private void printUserInfo() {
         setTitle(mUsuario.Nome);
 
-        final RoundedImageView iv_perfil = (RoundedImageView) findViewById(R.id.iv_perfil);
-        TextView nome = (TextView) findViewById(R.id.tv_title);
-        TextView empresa = (TextView) findViewById(R.id.tv_sub_title);
+        final RoundedImageView iv_perfil = findViewById(R.id.iv_perfil);
+        TextView nome = findViewById(R.id.tv_title);
+        TextView empresa = findViewById(R.id.tv_sub_title);
 
-        aboutFrame = (FrameLayout) findViewById(R.id.about_frame);
-        feedFrame = (FrameLayout) findViewById(R.id.feed_frame);
+        aboutFrame = findViewById(R.id.about_frame);
+        feedFrame = findViewById(R.id.feed_frame);
 
-        btVertMenu = (ImageView) findViewById(R.id.bt_vertical_menu);
-        bt_adicionar = (FrameLayout) findViewById(R.id.bt_addAmigo);
+        btVertMenu = findViewById(R.id.bt_vertical_menu);
+        bt_adicionar = findViewById(R.id.bt_addAmigo);
 
-        bt_chat = (FrameLayout) findViewById(R.id.bt_chat);
+        bt_chat = findViewById(R.id.bt_chat);
         bt_feed = findViewById(R.id.bt_feed);
         bt_about = findViewById(R.id.bt_about);
 
@@ -423,7 +423,7 @@ public class UserProfileActivity extends BaseActivity implements PopupMenu.OnMen
     }
 
     private void setIconSolicitacao() {
-        ImageView icon = (ImageView) findViewById(R.id.ic_solicitacao);
+        ImageView icon = findViewById(R.id.ic_solicitacao);
         icon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_query_builder_black_36dp));
     }
 
