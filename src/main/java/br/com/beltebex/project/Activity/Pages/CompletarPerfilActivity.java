@@ -165,7 +165,7 @@ public class CompletarPerfilActivity extends BaseActivity {
             }
         });
 
-        // The chooser is started with request code 203, the same code that onActivityResult
+        // The chooser is started with the crop request code, the same code that onActivityResult
         // handles as a crop result.
         findViewById(R.id.bt_editar_foto).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class CompletarPerfilActivity extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(Intent.createChooser(intent, "Complete action using"), 203);
+                startActivityForResult(Intent.createChooser(intent, "Complete action using"), CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
             }
         });
 
@@ -681,7 +681,7 @@ public class CompletarPerfilActivity extends BaseActivity {
                     .start(this);
         }
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             // imageUri set here is what saveUser encodes as the photo.

@@ -225,8 +225,8 @@ public class EditarPerfilActivity extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                // Request code 203 must match the check in onActivityResult.
-                startActivityForResult(Intent.createChooser(intent, "Complete action using"), 203);
+                // The request code must match the check in onActivityResult.
+                startActivityForResult(Intent.createChooser(intent, "Complete action using"), CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
             }
         });
 
@@ -686,7 +686,7 @@ public class EditarPerfilActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only a result with RESULT_OK stores the picked URI. Salvar sends the avatar only when
         // mImageUri is set.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.getActivityResult(intent);
             if (resultCode == RESULT_OK) {
                 iv_perfil.setImageURI(intent.getData());

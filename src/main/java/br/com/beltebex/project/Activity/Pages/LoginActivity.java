@@ -205,7 +205,7 @@ public class LoginActivity  extends AppCompatActivity implements FacebookCallbac
     private void checkAllowRegister(){
         Evento_API api = mRetrofit.create(Evento_API.class);
 
-        api.getAllowToRegister(1).enqueue(new Callback<allow_register>() {
+        api.getAllowToRegister(ServiceGenerator.EVENTO).enqueue(new Callback<allow_register>() {
             @Override
             public void onResponse(Call<allow_register> call, Response<allow_register> response) {
                 // On a non-success code or an empty body nothing changes here, so the login block
@@ -240,7 +240,7 @@ public class LoginActivity  extends AppCompatActivity implements FacebookCallbac
     private void AutenticarUsuario(){
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 
-        Usuario forRequestUsuario = new Usuario((String.valueOf(1) + "#" + et_email.getText().toString()), et_password.getText().toString());
+        Usuario forRequestUsuario = new Usuario(ServiceGenerator.EVENTO + "#" + et_email.getText().toString(), et_password.getText().toString());
 
         mApi.Signin(forRequestUsuario).enqueue(new Callback<Authentication>() {
             @Override
@@ -346,7 +346,7 @@ public class LoginActivity  extends AppCompatActivity implements FacebookCallbac
 
         final Usuario_API usuario_api = retrofit.create(Usuario_API.class);
 
-        usuario_api.FacebookAuthentication(loginResult.getAccessToken().getToken(),1).enqueue(new Callback<Authentication>() {
+        usuario_api.FacebookAuthentication(loginResult.getAccessToken().getToken(), ServiceGenerator.EVENTO).enqueue(new Callback<Authentication>() {
             @Override
             public void onResponse(Call<Authentication> call, Response<Authentication> response) {
                 if(response.isSuccessful()){

@@ -125,8 +125,8 @@ public class MeuPerfilActivity extends AppBaseActivity implements FeedInterface
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                // Request code 203 is the value onActivityResult checks to take the picked image.
-                startActivityForResult(Intent.createChooser(intent, "Complete action using"), 203);
+                // This request code is the value onActivityResult checks to take the picked image.
+                startActivityForResult(Intent.createChooser(intent, "Complete action using"), CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
             }
         });
 
@@ -462,7 +462,7 @@ public class MeuPerfilActivity extends AppBaseActivity implements FeedInterface
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 203)
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
         {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK)
