@@ -371,7 +371,7 @@ public class CompletarPerfilActivity extends BaseActivity {
     /**
      * Toggles the ll_dropbox_N rows, not the fieldsetDropboxN containers that configure() hides.
      */
-    void handkeDropboxVisibility(int dropboxId, Boolean visible) {
+    void handleDropboxVisibility(int dropboxId, Boolean visible) {
         switch (dropboxId) {
             case 1:
                 if (visible) {
@@ -420,9 +420,9 @@ public class CompletarPerfilActivity extends BaseActivity {
 
                 // A null or empty list hides the row instead of showing an empty spinner.
                 if (response.body() == null || response.body().isEmpty()) {
-                    handkeDropboxVisibility(dropboxId, false);
+                    handleDropboxVisibility(dropboxId, false);
                 } else {
-                    handkeDropboxVisibility(dropboxId, true);
+                    handleDropboxVisibility(dropboxId, true);
                     fillDropBox(dropboxId, response.body());
                 }
 

@@ -367,7 +367,7 @@ public class EditarPerfilActivity extends BaseActivity {
      * Toggles the ll_dropbox_N containers, not the fieldsetDropboxN views that configure hides.
      * Positions outside 1..3 change nothing.
      */
-    void handkeDropboxVisibility(int position, Boolean status){
+    void handleDropboxVisibility(int position, Boolean status){
         switch(position){
             case 1:
                 if(status)
@@ -414,11 +414,11 @@ public class EditarPerfilActivity extends BaseActivity {
                 // A null body and an empty list are treated alike: the dropbox container is hidden
                 // and no adapter is set.
                 if ((response.body() != null) && !response.body().isEmpty()) {
-                    handkeDropboxVisibility(dropbox_id, true);
+                    handleDropboxVisibility(dropbox_id, true);
                     fillDropBox(dropbox_id, response.body());
 
                 } else {
-                    handkeDropboxVisibility(dropbox_id, false);
+                    handleDropboxVisibility(dropbox_id, false);
                 }
                 handleDynamicLoaders(dropbox_id, true);
                 checkLoading();

@@ -46,8 +46,8 @@ public class ExtraMenuActivity extends AppBaseActivity implements AdapterOnClick
         mRecycler.setLayoutManager(mLayoutManager);
 
 
-        Poll_API Poll_API = ServiceGenerator.retrofit().create(Poll_API.class);
-        Call call = Poll_API.getAll(ServiceGenerator.getHeaders(this), mEndPoint);
+        Poll_API poll_api = ServiceGenerator.retrofit().create(Poll_API.class);
+        Call call = poll_api.getAll(ServiceGenerator.getHeaders(this), mEndPoint);
 
         //faz a chamada para api
         call.enqueue(new Callback<List<Poll>>() {

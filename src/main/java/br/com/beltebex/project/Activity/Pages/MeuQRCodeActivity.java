@@ -62,8 +62,8 @@ public class MeuQRCodeActivity extends AppBaseActivity
                     {
                         if (response.isSuccessful())
                         {
-                            QrcodeMob id_usuario = response.body();
-                            printQr(id_usuario.data);
+                            QrcodeMob qrcode_mob = response.body();
+                            printQr(qrcode_mob.data);
                         }
                         else
                         {
@@ -85,17 +85,16 @@ public class MeuQRCodeActivity extends AppBaseActivity
         {
             // Without a bundle the code text is "user#" followed by the stored Hash_token; for
             // example, token "abc" gives "user#abc". This expects a stored user.
-            String qr_type = Authentication.getAuthenticated(this).Hash_token;
-            String hash = "user#" + qr_type;
+            String hash_token = Authentication.getAuthenticated(this).Hash_token;
+            String hash = "user#" + hash_token;
             printQr(hash);
         }
     }
 
-    void printQr(String qr_type)
+    void printQr(String codigo)
     {
         try
         {
-            String codigo = qr_type;
             // Renders a 500 by 500 pixel bitmap. The progress bar below is hidden even if encoding
             // throws.
             Bitmap bitmap = ImageUtils.getQRCode(codigo, 500, 500);

@@ -107,8 +107,8 @@ public class MyPointsActivity extends AppBaseActivity implements OnBottomReached
     {
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
 
-        final Call<List<PointCategory>> GetMyPoints = ServiceGenerator.retrofit(Usuario.class).create(Usuario_API.class).getMyPointsCategories(ServiceGenerator.getHeaders(this));
-        GetMyPoints.enqueue(new Callback<List<PointCategory>>()
+        final Call<List<PointCategory>> GetMyPointsCategories = ServiceGenerator.retrofit(Usuario.class).create(Usuario_API.class).getMyPointsCategories(ServiceGenerator.getHeaders(this));
+        GetMyPointsCategories.enqueue(new Callback<List<PointCategory>>()
         {
             @Override
             public void onResponse(Call<List<PointCategory>> call, Response<List<PointCategory>> response)

@@ -284,22 +284,18 @@ public class UserProfileActivity extends BaseActivity implements PopupMenu.OnMen
     }
 
     private void saveContact() {
-        String email = mUsuario.Email != null ? mUsuario.Email : null;
-        String phone = mUsuario.Telefone != null ? mUsuario.Telefone : null;
-        String org = mUsuario.Empresa != null ? mUsuario.Empresa : null;
-
         // Opens the system contact editor prefilled with the name and company, with email and
         // phone typed as work. Nothing is written until the user confirms there.
         Intent contactIntent = new Intent(ContactsContract.Intents.Insert.ACTION);
         contactIntent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
         contactIntent
-                .putExtra(ContactsContract.Intents.Insert.EMAIL, email)
+                .putExtra(ContactsContract.Intents.Insert.EMAIL, mUsuario.Email)
                 .putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK)
-                .putExtra(ContactsContract.Intents.Insert.PHONE, phone)
+                .putExtra(ContactsContract.Intents.Insert.PHONE, mUsuario.Telefone)
                 .putExtra(ContactsContract.Intents.Insert.PHONE_TYPE,
                         ContactsContract.CommonDataKinds.Phone.TYPE_WORK)
                 .putExtra(ContactsContract.Intents.Insert.NAME, mUsuario.Nome)
-                .putExtra(ContactsContract.Intents.Insert.COMPANY, org);
+                .putExtra(ContactsContract.Intents.Insert.COMPANY, mUsuario.Empresa);
         startActivity(contactIntent);
     }
 
@@ -340,19 +336,19 @@ public class UserProfileActivity extends BaseActivity implements PopupMenu.OnMen
      * exists only after the first page has loaded, and only that fragment triggers those two
      * modes.
      */
-    void handleLoading(int loadtype, Boolean b){
+    void handleLoading(int loadtype, Boolean keep){
         switch (loadtype){
             case FIRST_LOAD:
-                if(b)
+                if(keep)
                     findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
                 else
                         findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 break;
             case REFRESHING:
-                fragment_feed.isRefreshing(b);
+                fragment_feed.isRefreshing(keep);
                 break;
             case PAGING:
-                fragment_feed.isPaging(b);
+                fragment_feed.isPaging(keep);
                 break;
         }
     }
@@ -432,9 +428,9 @@ public class UserProfileActivity extends BaseActivity implements PopupMenu.OnMen
         // Result from a post screen under request code 999: only the "like" flag reaches the feed.
         // "id" is read just for the log.
         if(requestCode==999 && data != null && data.getExtras() != null){
-            Bundle retuBundle = data.getExtras();
-            int id = retuBundle.getInt("id");
-            boolean like = retuBundle.getBoolean("like");
+            Bundle extras = data.getExtras();
+            int id = extras.getInt("id");
+            boolean like = extras.getBoolean("like");
             fragment_feed.atualizaLista(like);
             Log.d("passgem", "id = " + id + " like = " + like);
         }
